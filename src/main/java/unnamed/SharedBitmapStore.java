@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+public class SharedBitmapStore {
+	/**
+	 * Process-wide mutable slot; the bitmap stays referenced until this is set to null.
+	 */
+	public static Bitmap sharedBitmap;
+}
