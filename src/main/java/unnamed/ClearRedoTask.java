@@ -55,7 +55,7 @@ public final class ClearRedoTask extends AsyncTask {
 	
 	@Override
 	protected final void onPostExecute(Object param) {
-		EraserActivity.refreshExtractorState(activity);
+		EraserActivity.enableControls(activity);
 		super.onPostExecute(null);
 	}
 	

@@ -63,7 +63,7 @@ public class FontAdapter extends BaseAdapter {
 				fonts[position]);
 		holder.text.setTypeface(face);
 		// Every row shows the same sample text; only the font differs.
-		holder.text.setText(BitmapHolder.sampleText);
+		holder.text.setText(SharedBitmapStore.sampleText);
 		return convertView;
 	}
 

@@ -100,9 +100,10 @@ public final class InitEraserTask extends AsyncTask {
 			/** 繪製 original bitmap 到 edit bitmap 上。 */
 			activity.mainCanvas.drawBitmap(EraserActivity.originalBitmap, 0, 0, null);
 			// With no undo history, the cropped image becomes the only and oldest undo entry under
-			// a fixed name. It is held in the cache only; no file is written here.
+			// a fixed name. It is cached and written to its file, so a recreated editor can reload it.
 			activity.undoList.add(0, "cropped.bitmapbytes");
 			activity.bitmapCache.put("cropped.bitmapbytes", holder);
+			BitmapFileStore.saveBytes(activity, "cropped.bitmapbytes", BitmapFileStore.bitmapToBytes(holder));
 		}
 		
 		/** 將標示介面設定為與 original bitmap 一樣大小，顯示透明色 */
@@ -195,9 +196,9 @@ public final class InitEraserTask extends AsyncTask {
 		final Boolean resultBox = (Boolean) param;
 		// On failure, or with no image view, the activity finishes instead of showing the editor.
 		if (resultBox && activity.eraserImageView != null) {
-			EraserActivity.refreshUndoRedoState(activity);
+			EraserActivity.refreshUndoRedo(activity);
 			
-			EraserActivity.refreshExtractorState(activity);
+			EraserActivity.enableControls(activity);
 	
 			/**  Set the bitmap for imageView. 將 edit Bitmap 與原 Bitmap 顯示於顯示介面上。 */
 			activity.eraserImageView.setBitmap(EraserActivity.editBitmap);

@@ -52,7 +52,7 @@ public class PointerTracker {
 		// Throws instead of returning when either point is missing, for example for a pointer that
 		// is not down.
 		if(a == null || b == null) throw new RuntimeException("can't do this on nulls");
-		return Vec2.difference(b, a);
+		return new Vec2((a.x + b.x) / 2, (a.y + b.y) / 2);
 	}
 
 	public Vec2 getMidpoint(int i, int j) {

@@ -3,6 +3,7 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -40,7 +41,7 @@ public final class ProgressLoadTask extends AsyncTask {
 		
 		// The result is kept in a field because doInBackground returns null; onPostExecute reads
 		// this field.
-		this.succeeded = EraserActivity.runExtraction(activity);
+		this.succeeded = EraserActivity.cropAtCursor(activity);
 		
 		return null;
 	}
@@ -72,7 +73,7 @@ public final class ProgressLoadTask extends AsyncTask {
 				Log.w("msg", "invalidate called");
 			}
 			
-			EraserActivity.onExtractionDone(activity);
+			EraserActivity.saveEditorState(activity);
 			
 			// Set only when extraction succeeded.
 			activity.autoRefreshPending = true;

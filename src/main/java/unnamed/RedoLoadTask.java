@@ -63,7 +63,7 @@ public final class RedoLoadTask extends AsyncTask {
 			// string from the redo list. A failed load leaves both lists unchanged.
 			activity.redoList.remove(path);
 		}
-		EraserActivity.refreshUndoRedoState(activity);
+		EraserActivity.refreshUndoRedo(activity);
 		super.onPostExecute(redoBitmap);
 	}
 	

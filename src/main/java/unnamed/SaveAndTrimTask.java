@@ -64,7 +64,7 @@ public final class SaveAndTrimTask extends AsyncTask {
 	
 	@Override
 	protected final void onPostExecute(Object param) {		
-		EraserActivity.refreshUndoRedoState(activity);
+		EraserActivity.refreshUndoRedo(activity);
 		super.onPostExecute(null);
 	}
 }

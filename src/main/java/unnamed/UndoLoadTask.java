@@ -64,7 +64,7 @@ public final class UndoLoadTask extends AsyncTask {
 			activity.redoList.add(0, undoItem);
 			activity.undoList.remove(undoItem);
 		}
-		EraserActivity.refreshUndoRedoState(activity);
+		EraserActivity.refreshUndoRedo(activity);
 		super.onPostExecute(undoBitmap);
 	}
 	

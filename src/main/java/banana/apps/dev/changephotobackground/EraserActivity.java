@@ -78,8 +78,8 @@ public class EraserActivity extends Activity
   public Canvas mainCanvas;
   public LruCache bitmapCache;
 
-  public ArrayList undoList;
-  public ArrayList redoList;
+  public ArrayList<String> undoList;
+  public ArrayList<String> redoList;
 
   int eraserButtonId;
   int extractorButtonId;
@@ -102,8 +102,8 @@ public class EraserActivity extends Activity
   Button extractorButton;
   LinearLayout extractorPanel;
   public Canvas extractorCanvas;
-  public ArrayList extractorUndoList;
-  public ArrayList extractorRedoList;
+  public ArrayList<String> extractorUndoList;
+  public ArrayList<String> extractorRedoList;
   
   TextView sizeTitleTextView;
   TextView sizeValueTextView;
@@ -969,6 +969,30 @@ public class EraserActivity extends Activity
   static final String REDO_ARRAY_LIST = "KEY_OF_REDO_ARRAY_LIST_ERASER";
   static final String EXTRACTOR_UNDO_ARRAY_LIST = "KEY_OF_UNDO_ARRAY_LIST_EXTRACTOR";
   static final String EXTRACTOR_REDO_ARRAY_LIST = "KEY_OF_REDO_ARRAY_LIST_EXTRACTOR";
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putStringArrayList(UNDO_ARRAY_LIST, undoList);
+    outState.putStringArrayList(REDO_ARRAY_LIST, redoList);
+    outState.putStringArrayList(EXTRACTOR_UNDO_ARRAY_LIST, extractorUndoList);
+    outState.putStringArrayList(EXTRACTOR_REDO_ARRAY_LIST, extractorRedoList);
+    
+    int selectedButtonId = eraserButtonId;
+    for(Button button : new Button[] { autoButton, manualButton, repairButton, zoomButton })
+    {
+      if(button.isSelected())
+      {
+        selectedButtonId = button.getId();
+      }
+    }
+    outState.putInt(ERASER_BUTTON_ID, selectedButtonId);
+    outState.putInt(EXTRACTOR_BUTTON_ID, extractorButtonId);
+    
+    outState.putDouble("KEY_OF_ERASER_WIDTH_DIP", eraserWidthDip);
+    outState.putDouble("KEY_OF_AUTO_THRESHOLD", autoThreshold);
+  }
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState)

@@ -1,0 +1,14 @@
+// Stand-in for the ad service's request: it carries nothing, since no ad is ever served.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
