@@ -32,9 +32,11 @@ public class CropImageView extends ZoomableImageView {
 			lastSpan = span;
 		} else {
 			lastSpan = 0;
-			Vec2 delta = tracker.getPointerDelta(0);
-			translate(delta.x, delta.y);
-			clampToBounds(true, true);
+			if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+				Vec2 delta = tracker.getPointerDelta(0);
+				translate(delta.x, delta.y);
+				clampToBounds(true, true);
+			}
 		}
 		return true;
 	}

@@ -53,6 +53,7 @@ final class Editor {
 
     static void touch(View view, int action, float x0, float y0, float x1, float y1) {
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[0].id = 0;
         properties[1].id = 1;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         coords[0].x = x0;

@@ -1,0 +1,102 @@
+package banana.apps.dev.changephotobackground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CropImageTest {
+    /** Answers the activity's photo pick with the file, and waits until the picture is decoded. */
+    static Dialog answerPick(Activity activity, File photo) throws InterruptedException {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+            Thread.sleep(10);
+            Editor.idle();
+        }
+        return progress;
+    }
+
+    /** 200 x 100, red = x and green = 2y, so a pixel tells where it comes from. */
+    static Bitmap picture() throws Exception {
+        Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 100; y++) {
+            for (int x = 0; x < 200; x++) {
+                b.setPixel(x, y, Color.rgb(x, 2 * y, 0));
+            }
+        }
+        return b;
+    }
+
+    static CropImage cropScreen(Bitmap picture) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CropImage activity = Robolectric.buildActivity(CropImage.class).setup().get();
+        Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        Dialog progress = answerPick(activity, photo);
+        assertFalse(progress.isShowing());
+        return activity;
+    }
+
+    @Test
+    public void cropOfTheUnzoomedPictureGivesAllOfItAndOpensTheEditor() throws Exception {
+        Bitmap picture = picture();
+        CropImage activity = cropScreen(picture);
+        activity.findViewById(R.id.cropButton).performClick();
+
+        assertEquals(200, CropImage.croppedBitmap.getWidth());
+        assertEquals(100, CropImage.croppedBitmap.getHeight());
+        assertEquals(picture.getPixel(150, 70), CropImage.croppedBitmap.getPixel(150, 70));
+        assertEquals(EraserActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cropAfterASpreadGivesASmallerPartAroundTheFingers() throws Exception {
+        CropImage activity = cropScreen(picture());
+        CropImageView view = activity.cropImageView;
+        // image point (40, 50): the picture is fitted to the width, centred in height
+        float fit = view.getWidth() / 200f;
+        Editor.spread(view, 40 * fit, view.getHeight() / 2f);
+        activity.findViewById(R.id.cropButton).performClick();
+
+        Bitmap crop = CropImage.croppedBitmap;
+        int left = Color.red(crop.getPixel(0, 0));
+        int top = Color.green(crop.getPixel(0, 0)) / 2;
+        assertTrue(crop.getWidth() < 100 && crop.getHeight() < 100);
+        assertTrue(left <= 40 && 40 < left + crop.getWidth());
+        assertTrue(top <= 50 && 50 < top + crop.getHeight());
+    }
+
+    @Test
+    public void cancelledPickFinishes() {
+        CropImage activity = Robolectric.buildActivity(CropImage.class).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+}
