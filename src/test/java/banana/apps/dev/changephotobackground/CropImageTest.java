@@ -79,16 +79,16 @@ public class CropImageTest {
     public void cropAfterASpreadGivesASmallerPartAroundTheFingers() throws Exception {
         CropImage activity = cropScreen(picture());
         CropImageView view = activity.cropImageView;
-        // image point (40, 50): the picture is fitted to the width, centred in height
+        // image point (150, 50): the picture is fitted to the width, centred in height
         float fit = view.getWidth() / 200f;
-        Editor.spread(view, 40 * fit, view.getHeight() / 2f);
+        Editor.spread(view, 150 * fit, view.getHeight() / 2f);
         activity.findViewById(R.id.cropButton).performClick();
 
         Bitmap crop = CropImage.croppedBitmap;
         int left = Color.red(crop.getPixel(0, 0));
         int top = Color.green(crop.getPixel(0, 0)) / 2;
         assertTrue(crop.getWidth() < 100 && crop.getHeight() < 100);
-        assertTrue(left <= 40 && 40 < left + crop.getWidth());
+        assertTrue(left <= 150 && 150 < left + crop.getWidth());
         assertTrue(top <= 50 && 50 < top + crop.getHeight());
     }
 

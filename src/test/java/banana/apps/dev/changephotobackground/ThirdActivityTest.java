@@ -1,0 +1,81 @@
+package banana.apps.dev.changephotobackground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.util.HashSet;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import unnamed.SharedBitmapStore;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ThirdActivityTest {
+    static final int KEPT = 0xFF112233;
+    ThirdActivity activity;
+    GridView grid;
+
+    /** The editor's result: its left half erased, its right half kept. */
+    @Before
+    public void openWithACutOut() {
+        EraserActivity.editBitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        EraserActivity.editBitmap.eraseColor(KEPT);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 20; x++) {
+                EraserActivity.editBitmap.setPixel(x, y, Color.TRANSPARENT);
+            }
+        }
+        activity = Robolectric.buildActivity(ThirdActivity.class).setup().get();
+        grid = activity.findViewById(R.id.thirdGrid);
+    }
+
+    static int colourOf(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    public void gridHasSixTitledCellsWithTheirImages() {
+        assertEquals(6, grid.getChildCount());
+        HashSet<Integer> colours = new HashSet<>();
+        for (int i = 0; i < 6; i++) {
+            assertEquals(ThirdActivity.BACKGROUNDS[i],
+                    ((TextView) grid.getChildAt(i).findViewById(R.id.grid_text)).getText().toString());
+            colours.add(colourOf(grid.getChildAt(i).findViewById(R.id.grid_image)));
+        }
+        assertEquals(6, colours.size());
+    }
+
+    @Test
+    public void tapOnTheSecondBackgroundPutsTheCutOutOnIt() {
+        int green = colourOf(grid.getChildAt(1).findViewById(R.id.grid_image));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+
+        Bitmap result = SharedBitmapStore.sharedBitmap;
+        assertEquals(40, result.getWidth());
+        assertEquals(green, result.getPixel(5, 5));
+        assertEquals(KEPT, result.getPixel(30, 20));
+        assertSame(result, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.thirdPreview)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void nextOpensForthActivityWithThePicture() {
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Bitmap result = SharedBitmapStore.sharedBitmap;
+        activity.findViewById(R.id.thirdNextButton).performClick();
+
+        assertEquals(ForthActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertSame(result, SharedBitmapStore.sharedBitmap);
+    }
+}
