@@ -38,7 +38,7 @@ public class CropImageTest {
     }
 
     /** 200 x 100, red = x and green = 2y, so a pixel tells where it comes from. */
-    static Bitmap picture() throws Exception {
+    static Bitmap picture() {
         Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 100; y++) {
             for (int x = 0; x < 200; x++) {
@@ -90,6 +90,16 @@ public class CropImageTest {
         assertTrue(crop.getWidth() < 100 && crop.getHeight() < 100);
         assertTrue(left <= 150 && 150 < left + crop.getWidth());
         assertTrue(top <= 50 && 50 < top + crop.getHeight());
+    }
+
+    @Test
+    public void aPictureLargerThanTheScreenIsDecodedNoLargerThanIt() throws Exception {
+        CropImage activity = cropScreen(Bitmap.createScaledBitmap(picture(), 1000, 500, false));
+        activity.findViewById(R.id.cropButton).performClick();
+
+        // 1000 / 2 is still wider than the 320 px screen: a quarter
+        assertEquals(250, CropImage.croppedBitmap.getWidth());
+        assertEquals(125, CropImage.croppedBitmap.getHeight());
     }
 
     @Test

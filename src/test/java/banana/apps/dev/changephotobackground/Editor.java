@@ -66,15 +66,21 @@ final class Editor {
         idle();
     }
 
-    /** A two-finger spread about (x, y), from 40 px apart to 120 px apart, in steps the trackers follow. */
-    static void spread(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x - 20, y);
-        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
-        for (int d = 30; d <= 60; d += 10) {
+    /** Two fingers about (x, y), from 2 * from px apart to 2 * to px apart, in steps the trackers follow. */
+    static void pinch(View view, float x, float y, int from, int to) {
+        touch(view, MotionEvent.ACTION_DOWN, x - from, y);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - from, y, x + from, y);
+        int step = to > from ? 10 : -10;
+        for (int d = from + step; d != to + step; d += step) {
             touch(view, MotionEvent.ACTION_MOVE, x - d, y, x + d, y);
         }
-        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 60, y, x + 60, y);
-        touch(view, MotionEvent.ACTION_UP, x - 60, y);
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - to, y, x + to, y);
+        touch(view, MotionEvent.ACTION_UP, x - to, y);
+    }
+
+    /** A spread about (x, y) that makes the picture three times as large. */
+    static void spread(View view, float x, float y) {
+        pinch(view, x, y, 20, 60);
     }
 
     /** Where an image pixel of the unzoomed editor is on the view: the picture is fitted and centred. */

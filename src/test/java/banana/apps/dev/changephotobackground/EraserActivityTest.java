@@ -107,6 +107,18 @@ public class EraserActivityTest {
     }
 
     @Test
+    public void zoomOutBelowOneSpringsBackWhenTheFingersLift() {
+        EraserActivity activity = Editor.start(picture);
+        View view = EraserActivity.eraserImageView;
+        activity.zoomButton.performClick();
+        Editor.pinch(view, 100, 100, 60, 20);
+
+        assertEquals(1, EraserActivity.eraserImageView.scale, 0);
+        assertEquals(0, EraserActivity.eraserImageView.offsetX, 0);
+        assertEquals(0, EraserActivity.eraserImageView.offsetY, 0);
+    }
+
+    @Test
     public void undoAndRedoThroughTheCacheAndThroughTheFiles() {
         EraserActivity activity = Editor.start(picture);
         View view = EraserActivity.eraserImageView;
