@@ -1296,9 +1296,9 @@ public class EraserActivity extends Activity
     
     if( (x > 0) &&
         (y > 0) &&
-        (x <= editBitmap.getWidth()) &&
+        (x < editBitmap.getWidth()) &&
         (x >= 0) &&
-        (y <= editBitmap.getHeight()) &&
+        (y < editBitmap.getHeight()) &&
         (y >= 0) &&
         (Color.alpha(editBitmap.getPixel(x, y)) != 0) )
     {

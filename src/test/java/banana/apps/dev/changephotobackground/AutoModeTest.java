@@ -66,12 +66,22 @@ public class AutoModeTest {
     }
 
     @Test
-    public void tapOnATransparentPointChangesNothingAndAddsNoUndo() {
+    public void tapOnATransparentPointOrPastTheEdgeChangesNothingAndAddsNoUndo() {
         Bitmap picture = redSquareOnBlue();
         EraserActivity activity = Editor.start(picture);
         activity.autoButton.performClick();
-        tap(picture, 10, 10);
+        Editor.idle(); // Auto's longer slider title lays the view out anew
+        // the cursor just past the last row, then just past the last column: nothing to remove
+        Bitmap before = EraserActivity.editBitmap.copy(Bitmap.Config.ARGB_8888, false);
         int states = activity.undoList.size();
+        tap(picture, 50, 100.5f);
+        tap(picture, 100.5f, 50);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(before.sameAs(EraserActivity.editBitmap));
+        assertEquals(states, activity.undoList.size());
+
+        tap(picture, 10, 10);
+        states = activity.undoList.size();
 
         tap(picture, 15, 15);
         assertEquals(states, activity.undoList.size());
