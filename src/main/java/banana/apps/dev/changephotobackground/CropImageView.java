@@ -41,9 +41,10 @@ public class CropImageView extends ZoomableImageView {
 		return true;
 	}
 
-	/** The part of the picture that the view shows, in the bitmap's pixels. */
+	/** The part of the picture that the view shows, in the bitmap's pixels; null when none is shown. */
 	public Bitmap cropVisible() {
 		Bitmap bitmap = imageHolder.getBitmap();
+		if (bitmap == null) return null;
 		Matrix inverse = new Matrix();
 		getImageViewMatrix().invert(inverse);
 		RectF visible = new RectF(0, 0, getWidth(), getHeight());

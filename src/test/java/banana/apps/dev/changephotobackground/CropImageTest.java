@@ -2,6 +2,7 @@ package banana.apps.dev.changephotobackground;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,6 +102,16 @@ public class CropImageTest {
         // 1000 / 2 is still wider than the 320 px screen: a quarter
         assertEquals(250, CropImage.croppedBitmap.getWidth());
         assertEquals(125, CropImage.croppedBitmap.getHeight());
+    }
+
+    @Test
+    public void cropWithNoPictureShownGivesNoCrop() throws Exception {
+        File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
+        Files.write(text.toPath(), "no picture".getBytes());
+        CropImage activity = Robolectric.buildActivity(CropImage.class).setup().get();
+        answerPick(activity, text);
+        activity.findViewById(R.id.cropButton).performClick();
+        assertNull(CropImage.croppedBitmap);
     }
 
     @Test
