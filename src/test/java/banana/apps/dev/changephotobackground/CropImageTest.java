@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -112,6 +113,26 @@ public class CropImageTest {
         answerPick(activity, text);
         activity.findViewById(R.id.cropButton).performClick();
         assertNull(CropImage.croppedBitmap);
+    }
+
+    static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Editor.idle();
+    }
+
+    @Test
+    public void backWhileZoomedInZoomsOutFirstThenLeaves() throws Exception {
+        CropImage activity = cropScreen(picture());
+        CropImageView view = activity.cropImageView;
+        Editor.spread(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertTrue(view.getScale() > 2);
+
+        back(activity);
+        assertEquals(1f, view.getScale(), 1e-4f);
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
