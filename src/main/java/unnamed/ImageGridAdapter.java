@@ -48,17 +48,17 @@ public class ImageGridAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		// Text and image are bound only when a new cell is inflated; a convertView passed in is
-		// returned unchanged.
+		// A new cell is inflated only when none is passed in; text and image are bound on every call,
+		// so a reused cell shows its new position's item.
 		if (convertView == null) {
 			View gridView = new View(context);
 			gridView = inflater.inflate(R.layout.grid_single, null);
-			TextView txt = (TextView) gridView.findViewById(R.id.grid_text);
-			ImageView img = (ImageView) gridView.findViewById(R.id.grid_image);
-			txt.setText(items.get(offset+position).title);
-			ImageLoader.with(context).load(items.get(offset+position).getImagePath()).into(img);
 			convertView = gridView;
 		}
+		TextView txt = (TextView) convertView.findViewById(R.id.grid_text);
+		ImageView img = (ImageView) convertView.findViewById(R.id.grid_image);
+		txt.setText(items.get(offset+position).title);
+		ImageLoader.with(context).load(items.get(offset+position).getImagePath()).into(img);
 		return convertView;
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class ThirdActivityTest {
     }
 
     @Test
-    public void gridHasSixTitledCellsWithTheirImages() {
+    public void gridHasSixTitledCellsWithTheirImagesAlsoWhenACellIsReused() {
         assertEquals(6, grid.getChildCount());
         HashSet<Integer> colours = new HashSet<>();
         for (int i = 0; i < 6; i++) {
@@ -54,6 +55,12 @@ public class ThirdActivityTest {
             colours.add(colourOf(grid.getChildAt(i).findViewById(R.id.grid_image)));
         }
         assertEquals(6, colours.size());
+
+        // a cell handed back for reuse shows the item of its new position
+        int second = colourOf(grid.getChildAt(1).findViewById(R.id.grid_image));
+        View cell = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals(ThirdActivity.BACKGROUNDS[1], ((TextView) cell.findViewById(R.id.grid_text)).getText().toString());
+        assertEquals(second, colourOf(cell.findViewById(R.id.grid_image)));
     }
 
     @Test
