@@ -78,9 +78,9 @@ public class PointerTracker {
 		// For up events, we just reset the points of the pointer that went up.
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
-			// For POINTER_UP the upper action bits give the pointer's slot. For a plain UP they
-			// are 0, so slot 0 is cleared.
-			pid = ev.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			// For POINTER_UP the upper action bits give the pointer's index; for a plain UP they are
+			// 0. The slot cleared is that pointer's ID.
+			pid = ev.getPointerId(ev.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 			startPoints[pid] = lastPoints[pid] = null;
 			break;
 		// Else we update both the start points and the corresponding last points.
@@ -89,9 +89,10 @@ public class PointerTracker {
 		case MotionEvent.ACTION_MOVE:
 		default:
 			for(int n = 0; n < pointerLimit; n++) {
-				// Slots at or beyond the event's pointer count are cleared.
+				// Slots at or beyond the event's pointer count are cleared, unless their ID is still
+				// down in the event.
 				if(n >= ev.getPointerCount()) {
-					startPoints[n] = lastPoints[n] = null;
+					if(ev.findPointerIndex(n) < 0) startPoints[n] = lastPoints[n] = null;
 					continue;
 				}
 
