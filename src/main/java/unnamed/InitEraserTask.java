@@ -44,15 +44,13 @@ public final class InitEraserTask extends AsyncTask {
 			// the original bitmap. Entry 0 is the newest edit.
 			String undoRedoStr = activity.undoList.get(activity.undoList.size() - 1);
 			Bitmap holderBitmap = BitmapFileStore.bytesToBitmap(BitmapFileStore.loadBytes(activity, undoRedoStr));
-			// The cache entry is stored before the null check, so an unreadable file still leaves
-			// a null entry under its name.
-			activity.bitmapCache.put(undoRedoStr, holderBitmap);
 			
 			// A missing or unreadable file returns false, and onPostExecute then finishes the
 			// activity.
 			if (holderBitmap == null) {
 				return false;
 			}
+			activity.bitmapCache.put(undoRedoStr, holderBitmap);
 			
 			/** 儲存採用的 original bitmap。 */
 			EraserActivity.originalBitmap = holderBitmap;
@@ -68,6 +66,9 @@ public final class InitEraserTask extends AsyncTask {
 			// Entry 0 holds the latest edit; it is drawn at (0,0) onto a fresh transparent bitmap
 			// sized like the original.
 			holderBitmap = BitmapFileStore.bytesToBitmap(BitmapFileStore.loadBytes(activity, undoRedoStr));
+			if (holderBitmap == null) {
+				return false;
+			}
 			activity.bitmapCache.put(undoRedoStr, holderBitmap);
 			
 			/** 建立 edit bitmap，使用介面顯示 edit bitmap。
@@ -116,10 +117,13 @@ public final class InitEraserTask extends AsyncTask {
 		/** 設定提亮介面為 extractor bitmap。 */
 		activity.extractorCanvas = new Canvas(EraserActivity.previewBitmap);
 		// The extractor history always ends up with at least one entry: an existing first entry is
-		// redrawn, otherwise a blank checkpoint is created.
+		// redrawn (an unreadable one returns false), otherwise a blank checkpoint is created.
 		if (activity.extractorUndoList.size() > 0) {
 			String bitmapName = activity.extractorUndoList.get(0);
 			Bitmap holderBitmap = BitmapFileStore.bytesToBitmap(BitmapFileStore.loadBytes(activity, bitmapName));
+			if (holderBitmap == null) {
+				return false;
+			}
 			activity.bitmapCache.put(bitmapName, holderBitmap);
 			activity.extractorCanvas.drawBitmap(holderBitmap, 0, 0, null);
 		} else {

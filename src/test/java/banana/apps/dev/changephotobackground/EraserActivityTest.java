@@ -206,4 +206,22 @@ public class EraserActivityTest {
         recreated.undoButton.performClick();
         assertEquals(picture.getPixel(50, 50), EraserActivity.editBitmap.getPixel(50, 50));
     }
+
+    /** The editor recreated after a stroke, with one of its saved states unreadable: it closes. */
+    @Test
+    public void recreatedEditorWithAnUnreadableSavedStateCloses() {
+        for (int file = 0; file < 3; file++) {
+            ActivityController<EraserActivity> controller = Editor.open(picture);
+            Editor.idle();
+            Editor.stroke(EraserActivity.eraserImageView, picture, 90, 30, 50, 70, 50);
+            EraserActivity activity = controller.get();
+            // the newest state, the oldest, the extractor's
+            String[] names = {activity.undoList.get(0), activity.undoList.get(1), activity.extractorUndoList.get(0)};
+            activity.deleteFile(names[file]);
+
+            controller.recreate();
+            Editor.idle();
+            assertTrue(names[file], controller.get().isFinishing());
+        }
+    }
 }
