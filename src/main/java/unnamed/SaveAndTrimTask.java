@@ -34,6 +34,12 @@ public final class SaveAndTrimTask extends AsyncTask {
 		// The new state is written to its file before any history is trimmed.
 		BitmapFileStore.saveBytes(activity, path, checkpoint);
 		
+		return null;
+	}
+	
+	@Override
+	protected final void onPostExecute(Object param) {		
+		// The lists are trimmed here, on the main thread, where undo and redo change them too.
 		/** 清除 Redo list 中所有內容。 */
 		while (activity.redoList.size() > 0) {
 			// A new save invalidates every redo entry; each file is deleted before its name is
@@ -59,11 +65,6 @@ public final class SaveAndTrimTask extends AsyncTask {
 			activity.undoList.remove(deleteIndex);
 		}
 		
-		return null;
-	}
-	
-	@Override
-	protected final void onPostExecute(Object param) {		
 		EraserActivity.refreshUndoRedo(activity);
 		super.onPostExecute(null);
 	}
