@@ -97,6 +97,7 @@ public final class BitmapFileStore {
 				outputStream.flush();
 				outputStream.close();
 			} catch (final Exception e) {
+				BitmapUtils.closeQuietly(outputStream);
 				return resultBox;
 			}
 			
@@ -126,6 +127,7 @@ public final class BitmapFileStore {
 				inputStream.read(resultBox);
 				inputStream.close();
 			} catch (final Exception e) {
+				BitmapUtils.closeQuietly(inputStream);
 				return null;
 			}
 			
