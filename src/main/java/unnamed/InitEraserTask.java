@@ -156,13 +156,13 @@ public final class InitEraserTask extends AsyncTask {
 		final long imageSize = Math.max(maxMemoryKiloBytes, 1);
 		new StringBuilder().append(getClass().getSimpleName());
 		final long availableKiloBytes = BitmapFileStore.getAvailableKiloBytes(activity);		
-		// delayMillis holds the undo limit: free KB / image KB / 3, clamped to 5..200. Example:
+		// The undo limit is free KB / image KB / 3, clamped to 5..200. Example:
 		// 1000x1000 gives 3906 KB; with 2,000,000 KB free, 2,000,000/3906/3 = 170. An unknown free
 		// size (Long.MAX_VALUE) ends at 200.
-		activity.delayMillis = availableKiloBytes/imageSize/3;
-		activity.delayMillis = Math.max(activity.delayMillis, 5);
-		activity.delayMillis = Math.min(activity.delayMillis, 200);
-		new StringBuilder().append(getClass().getSimpleName()).append(" maxUndoRedoCount :").append(activity.delayMillis).append(", (").append(availableKiloBytes).append("/").append(imageSize).append(")/3");
+		activity.maxUndoRedoCount = availableKiloBytes/imageSize/3;
+		activity.maxUndoRedoCount = Math.max(activity.maxUndoRedoCount, 5);
+		activity.maxUndoRedoCount = Math.min(activity.maxUndoRedoCount, 200);
+		new StringBuilder().append(getClass().getSimpleName()).append(" maxUndoRedoCount :").append(activity.maxUndoRedoCount).append(", (").append(availableKiloBytes).append("/").append(imageSize).append(")/3");
 		
 		// The task always takes at least 500 ms; an interrupt only shortens the wait.
 		final long elapsed = System.currentTimeMillis() - funcTime;

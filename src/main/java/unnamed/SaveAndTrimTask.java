@@ -49,7 +49,7 @@ public final class SaveAndTrimTask extends AsyncTask {
 		}
 		
 		/** 若 Undo list 中內容超過 Redo Undo 最大儲存數量，則刪除倒數第二筆快取檔案。 */
-		while (activity.undoList.size() > activity.delayMillis) {
+		while (activity.undoList.size() > activity.maxUndoRedoCount) {
 			/** 若 Undo list 中快取檔案數量不超過 3 筆，停止刪除。 */
 			if (activity.undoList.size() <= 3) {
 				break;

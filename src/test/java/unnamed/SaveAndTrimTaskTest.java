@@ -39,7 +39,7 @@ public class SaveAndTrimTaskTest {
         }
         activity.redoList.addAll(Arrays.asList("r1", "r2"));
         activity.undoList.addAll(Arrays.asList("u4", "u3", "u2", "u1", "oldest"));
-        activity.delayMillis = 4;
+        activity.maxUndoRedoCount = 4;
         Bitmap state = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
 
         save(state, "new");
@@ -52,7 +52,7 @@ public class SaveAndTrimTaskTest {
         assertNull(BitmapFileStore.loadBytes(activity, "u2"));
         assertNotNull(BitmapFileStore.loadBytes(activity, "oldest"));
 
-        activity.delayMillis = 1;
+        activity.maxUndoRedoCount = 1;
         save(state, "newer");
         assertEquals(Arrays.asList("newer", "new", "oldest"), activity.undoList);
     }

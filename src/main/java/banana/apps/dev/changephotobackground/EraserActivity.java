@@ -1081,7 +1081,7 @@ public class EraserActivity extends Activity
   }
 
   int zoomMoveCount = 0;
-  public long delayMillis = 10;
+  public long maxUndoRedoCount = 10;
   Boolean multiTouch = false;
   
   Boolean extractionRunning = false;
