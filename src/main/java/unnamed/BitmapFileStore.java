@@ -26,8 +26,6 @@ public final class BitmapFileStore {
 		// int.
 		final long availableBytes = stat.getAvailableBlocks() * (long)stat.getBlockSize();
 		availableDataKiloBytes = availableBytes/1024;
-		
-		new StringBuilder().append(BitmapFileStore.class.getSimpleName()).append(" getAvailableKiloBytesInAppDir : ").append(context).append(" : ").append(availableDataKiloBytes);
 		return availableDataKiloBytes;
 	}
 	
@@ -40,7 +38,6 @@ public final class BitmapFileStore {
 		if (bytesBitmap == null || bytesBitmap.length < 8) {
 			return null;
 		}
-		final long funcTime = System.currentTimeMillis();
 		
 		/** 利用每 4 個 bytes 資料組成圖像的寬度與高度參數。 */
 		final int w = bytesBitmap[3]&0xff | bytesBitmap[2]<<8&0xff00 | bytesBitmap[1]<<16&0xff0000 | bytesBitmap[0]<<24&0xff000000;
@@ -64,8 +61,6 @@ public final class BitmapFileStore {
 		/** 根據 bytes 資料中提供的寬度與高度參數，建立成影像 bitmap。 */
 		final Bitmap argbBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		argbBitmap.setPixels(colors, 0, w, 0, 0, w, h);
-		
-		new StringBuilder().append(BitmapFileStore.class.getSimpleName()).append(" Byte >> Bitmap : ").append((System.currentTimeMillis() - funcTime)).append(", size : ").append(colors.length);
 		return argbBitmap;
 	}
 	
@@ -84,8 +79,6 @@ public final class BitmapFileStore {
 		boolean resultBox = false;
 		
 		if (context != null && name != null && checkpoint != null) {
-			final long funcTime = System.currentTimeMillis();
-			
 			/** 將資料寫入 context (呼叫此方法之 activity) 之檔案中。 */
 			FileOutputStream outputStream = null;
 			try {
@@ -102,7 +95,6 @@ public final class BitmapFileStore {
 			}
 			
 			resultBox = true;
-			new StringBuilder().append(BitmapFileStore.class.getSimpleName()).append(" Save Byte : ").append(name).append(" : ").append((System.currentTimeMillis() - funcTime));
 		}
 
 		return resultBox;
@@ -115,8 +107,6 @@ public final class BitmapFileStore {
 		byte[] resultBox = null;
 		
 		if (context != null && name != null) {
-			final long funcTime = System.currentTimeMillis();
-			
 			/** 從 context (呼叫此方法之 activity) 中讀取資料。 */
 			FileInputStream inputStream = null;
 			try {
@@ -130,8 +120,6 @@ public final class BitmapFileStore {
 				BitmapUtils.closeQuietly(inputStream);
 				return null;
 			}
-			
-			new StringBuilder().append(BitmapFileStore.class.getSimpleName()).append(" Get Byte : ").append((System.currentTimeMillis() - funcTime));
 		}
 		return resultBox;
 	}
@@ -142,8 +130,6 @@ public final class BitmapFileStore {
 		byte[] filecontent = null;
 		
 		if (bitmap != null) {
-			final long funcTime = System.currentTimeMillis();
-			
 			/** 取得 bitmap 影像之寬度與高度。 */
 			final int w = bitmap.getWidth();
 			final int h = bitmap.getHeight();
@@ -173,8 +159,6 @@ public final class BitmapFileStore {
 				filecontent[i*4+2+8] = (byte)(rawImage[i]>>8&0xff);
 				filecontent[i*4+3+8] = (byte)(rawImage[i]&0xff);
 			}
-
-			new StringBuilder().append(BitmapFileStore.class.getSimpleName()).append(" Bitmap >> Byte : ").append((System.currentTimeMillis() - funcTime)).append(", size : ").append(w*h);
 		}
 
 		return filecontent;
@@ -187,8 +171,6 @@ public final class BitmapFileStore {
 		boolean deleteResult = false;
 		if (activity != null && filename != null)
 			try { deleteResult = activity.deleteFile(filename); } catch (final Exception e) { ; }
-
-		new StringBuilder().append(BitmapFileStore.class.getSimpleName()).append(" deleteFile : ").append(filename).append(" : ").append(deleteResult);
 		return deleteResult;
 	}
 }

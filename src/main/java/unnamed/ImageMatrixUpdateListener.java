@@ -37,7 +37,6 @@ public final class ImageMatrixUpdateListener implements ValueAnimator.AnimatorUp
 			
 			imageView.invalidate();
 		} catch (final Exception e) {
-			new StringBuilder().append(animation);
 		}
 	}
 }

@@ -151,10 +151,8 @@ public final class InitEraserTask extends AsyncTask {
 		/** 計算 Undo Redo 檔案的最大數量，最少 5 筆，最多 200 筆資料。 */
 		final long maxMemoryKiloBytes = EraserActivity.originalBitmap.getByteCount()/1024;
 		// Size of one full image in KB; ARGB_8888 uses 4 bytes per pixel.
-		new StringBuilder().append(getClass().getSimpleName());
 		// At least 1 so the division below never divides by zero.
 		final long imageSize = Math.max(maxMemoryKiloBytes, 1);
-		new StringBuilder().append(getClass().getSimpleName());
 		final long availableKiloBytes = BitmapFileStore.getAvailableKiloBytes(activity);		
 		// The undo limit is free KB / image KB / 3, clamped to 5..200. Example:
 		// 1000x1000 gives 3906 KB; with 2,000,000 KB free, 2,000,000/3906/3 = 170. An unknown free
@@ -162,7 +160,6 @@ public final class InitEraserTask extends AsyncTask {
 		activity.maxUndoRedoCount = availableKiloBytes/imageSize/3;
 		activity.maxUndoRedoCount = Math.max(activity.maxUndoRedoCount, 5);
 		activity.maxUndoRedoCount = Math.min(activity.maxUndoRedoCount, 200);
-		new StringBuilder().append(getClass().getSimpleName()).append(" maxUndoRedoCount :").append(activity.maxUndoRedoCount).append(", (").append(availableKiloBytes).append("/").append(imageSize).append(")/3");
 		
 		// The task always takes at least 500 ms; an interrupt only shortens the wait.
 		final long elapsed = System.currentTimeMillis() - funcTime;

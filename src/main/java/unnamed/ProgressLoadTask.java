@@ -37,8 +37,6 @@ public final class ProgressLoadTask extends AsyncTask {
 	
 	@Override
 	protected final Object doInBackground(Object[] arg0) {
-		System.currentTimeMillis();
-		
 		// The result is kept in a field because doInBackground returns null; onPostExecute reads
 		// this field.
 		this.succeeded = EraserActivity.cropAtCursor(activity);

@@ -54,8 +54,6 @@ public final class SaveAndTrimTask extends AsyncTask {
 			if (activity.undoList.size() <= 3) {
 				break;
 			}
-			
-			new StringBuilder().append(getClass().getSimpleName()).append(" DeleteUndoArray : ").append(activity.undoList.size());
 			// Trimming never goes below 3 entries. It removes the second-to-last entry, keeping
 			// the oldest state at the end and the newest at the front. Example: limit 5, size 7
 			// removes index 5 twice.

@@ -300,7 +300,6 @@ public class EraserActivity extends Activity
     // With a 256 MB maximum and 64 MB used, that is 48 MB.
     final int availMemory = (int)((Runtime.getRuntime().maxMemory() -
         (totalMemory - Runtime.getRuntime().freeMemory())) / 4);
-    getClass().getSimpleName();
     bitmapCache = new BitmapLruCache(this, availMemory);
     
     
@@ -997,10 +996,7 @@ public class EraserActivity extends Activity
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    getClass().getSimpleName();
     super.onRestoreInstanceState(savedInstanceState);
-
-    getClass().getSimpleName();
     
     try
     {
@@ -1235,8 +1231,6 @@ public class EraserActivity extends Activity
    */
   public final boolean runWaterShed()
   {
-    long milliSec = System.currentTimeMillis();
-    
     boolean ret = false;
     int w = sourceImage.getWidth();
     int h = sourceImage.getHeight();
@@ -1255,9 +1249,6 @@ public class EraserActivity extends Activity
     
     // refreshAutoExtraction reads this flag to decide whether to save an undo state.
     waterShedDone = ret;
-    
-    new StringBuilder("waterShed : ").append(System.currentTimeMillis() - milliSec)
-        .append(" : ").append(ret);
 
     return ret;
   }
