@@ -51,9 +51,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		// A new cell is inflated only when none is passed in; text and image are bound on every call,
 		// so a reused cell shows its new position's item.
 		if (convertView == null) {
-			View gridView = new View(context);
-			gridView = inflater.inflate(R.layout.grid_single, null);
-			convertView = gridView;
+			convertView = inflater.inflate(R.layout.grid_single, null);
 		}
 		TextView txt = (TextView) convertView.findViewById(R.id.grid_text);
 		ImageView img = (ImageView) convertView.findViewById(R.id.grid_image);

@@ -31,7 +31,6 @@ public final class ProgressLoadTask extends AsyncTask {
 		progressDialog = new ProgressDialog(this.activity);
 		progressDialog.setMessage("Plase wait ...");
 		progressDialog.setCancelable(false);
-		this.point = this.point;
 	}
 	
 	
@@ -48,8 +47,6 @@ public final class ProgressLoadTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object param) {
 		if (this.succeeded) {
-			final String undoRedoStr = activity.undoList.get(activity.undoList.size() - 1);
-			
 			final Bitmap extractedBitmap = EraserActivity.extractedBitmap;
 					
 			/** 若已取得抽取結果 bitmap，將 canvas 之內容清除為透明。 */
@@ -62,7 +59,6 @@ public final class ProgressLoadTask extends AsyncTask {
 			    /** 重新將取出的影像繪製於介面上。 */
 			    activity.eraserImageView.invalidate();
 			    
-			    activity.undoList.get(0);
 			    activity.updateUndoRedoButtons(true);
 			}
 			

@@ -768,12 +768,6 @@ public class EraserActivity extends Activity
           // cursor.
           if(event.getAction() == MotionEvent.ACTION_UP)
           {
-            int x = (int) event.getX();
-            int y = (int) event.getY();
-            
-            x = (int) eraserImageView.getCursorPointXOnImage();
-            y = (int) eraserImageView.getCursourPointYOnImage();
-
             eraserImageView.invalidate();
             
             startAutoSegmentation();
