@@ -542,12 +542,12 @@ public class EraserActivity extends Activity
          // Mode strings are compared with matches(), so each must equal its literal exactly,
          // including "Menual". A mode with no branch here, such as "Extract", leaves the touch
          // unhandled.
-         if(editMode.toString().matches("Zoom"))
+         if(editMode.matches("Zoom"))
          {
            return eraserImageView.handleZoomTouch(event);
          }
          
-         if(editMode.toString().matches("Menual"))
+         if(editMode.matches("Menual"))
          {
            if(event.getAction() == MotionEvent.ACTION_DOWN)
            {
@@ -599,7 +599,7 @@ public class EraserActivity extends Activity
           }
         }
         
-        if(editMode.toString().matches("Repair"))
+        if(editMode.matches("Repair"))
         {
           // Repair rebuilds only the dirty rectangle. It clears the scratch canvas, lays down the
           // kept-pixel mask, adds the brush as opaque white, then draws originalBitmap with SRC_IN
@@ -751,7 +751,7 @@ public class EraserActivity extends Activity
           }
         }
         
-        if(editMode.toString().matches("Auto"))
+        if(editMode.matches("Auto"))
         {
           if((event.getAction() == MotionEvent.ACTION_DOWN) ||
               (event.getAction() == MotionEvent.ACTION_MOVE))
@@ -776,7 +776,7 @@ public class EraserActivity extends Activity
           }
         }
         
-        if(editMode.toString().matches("Zoom"))
+        if(editMode.matches("Zoom"))
         {
           if(event.getAction() == MotionEvent.ACTION_DOWN)
           {
@@ -893,7 +893,7 @@ public class EraserActivity extends Activity
     {
       updateUndoRedoButtons(true);
 
-      String filePath = (String) undoList.get(1);
+      String filePath = undoList.get(1);
       
       // On a cache miss, the state is loaded by UndoLoadTask and neither list is changed here.
       Bitmap bmp = (Bitmap) bitmapCache.get(filePath);
@@ -905,7 +905,7 @@ public class EraserActivity extends Activity
         eraserImageView.invalidate();
         
         // save current layer to redo
-        filePath = (String) undoList.get(0);
+        filePath = undoList.get(0);
         redoList.add(0, filePath);
         // remove(Object) drops the first equal entry. That is index 0 here, since the same path
         // was just read from there.
@@ -931,7 +931,7 @@ public class EraserActivity extends Activity
     {
       updateUndoRedoButtons(false);
 
-      String filePath = (String) redoList.get(0);
+      String filePath = redoList.get(0);
       
       Bitmap bmp = (Bitmap) bitmapCache.get(filePath);
       
@@ -1158,7 +1158,7 @@ public class EraserActivity extends Activity
     
     else if(id == extractorButton.getId())
     {
-      String filePath = (String) undoList.get(undoList.size() - 1);
+      String filePath = undoList.get(undoList.size() - 1);
       // This redraws mainCanvas from CropImage.croppedBitmap when it exists, then returns to
       // manual mode.
       Bitmap bmp = CropImage.croppedBitmap;
@@ -1168,7 +1168,7 @@ public class EraserActivity extends Activity
         mainCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
         mainCanvas.drawBitmap(bmp, 0, 0, null);
         
-        filePath = (String) undoList.get(0);
+        filePath = undoList.get(0);
         
         updateUndoRedoButtons(true);
       }
@@ -1318,7 +1318,7 @@ public class EraserActivity extends Activity
   {
     if(extractorUndoList.size() > 0)
     {
-      String filePath = (String) extractorUndoList.get(0);
+      String filePath = extractorUndoList.get(0);
       Bitmap bmp = (Bitmap) bitmapCache.get(filePath);
       // On a cache miss the cropped bitmap is used instead and cached under this path, so later
       // calls find it.
