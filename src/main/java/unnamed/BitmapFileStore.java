@@ -76,7 +76,7 @@ public final class BitmapFileStore {
 	/** 根據提供的資料流儲存成位元 bytes 檔案。 */
 	public static boolean saveBytes(final Context context, final String name, final byte[] checkpoint) {
 		// Returns false for null arguments or on any write error.
-		boolean resultBox = false;
+		boolean saved = false;
 		
 		if (context != null && name != null && checkpoint != null) {
 			/** 將資料寫入 context (呼叫此方法之 activity) 之檔案中。 */
@@ -91,20 +91,20 @@ public final class BitmapFileStore {
 				outputStream.close();
 			} catch (final Exception e) {
 				BitmapUtils.closeQuietly(outputStream);
-				return resultBox;
+				return saved;
 			}
 			
-			resultBox = true;
+			saved = true;
 		}
 
-		return resultBox;
+		return saved;
 	}
 	
 	
 	/** 載入儲存的 bytes 快取檔案。 */
 	public static byte[] loadBytes(final Context context, final String name) {
 		// Returns null for null arguments or on any read error.
-		byte[] resultBox = null;
+		byte[] bytes = null;
 		
 		if (context != null && name != null) {
 			/** 從 context (呼叫此方法之 activity) 中讀取資料。 */
@@ -113,15 +113,15 @@ public final class BitmapFileStore {
 				/** 開啟儲存檔案物件。 */
 				inputStream = context.openFileInput(name);
 				/** 將檔案中資料寫入 bytes 陣列中。 */
-				resultBox = new byte[inputStream.available()];
-				inputStream.read(resultBox);
+				bytes = new byte[inputStream.available()];
+				inputStream.read(bytes);
 				inputStream.close();
 			} catch (final Exception e) {
 				BitmapUtils.closeQuietly(inputStream);
 				return null;
 			}
 		}
-		return resultBox;
+		return bytes;
 	}
 	
 	

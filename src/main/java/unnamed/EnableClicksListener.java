@@ -8,13 +8,13 @@ import android.annotation.SuppressLint;
 
 @SuppressLint("NewApi")
 final class EnableClicksListener extends AnimatorListenerAdapter {
-	/** 宣告類別 InitEraserTask object。 */
-	final InitEraserTask object;
+	/** 宣告類別 InitEraserTask task。 */
+	final InitEraserTask task;
 	
-	/** EnableClicksListener 建構子，主要宣告 InitEraserTask object 為全域變數。 */
+	/** EnableClicksListener 建構子，主要宣告 InitEraserTask task 為全域變數。 */
 	@SuppressLint("NewApi")
-	EnableClicksListener(final InitEraserTask object) {
-		this.object = object;
+	EnableClicksListener(final InitEraserTask task) {
+		this.task = task;
 	}
 	
 	
@@ -25,11 +25,11 @@ final class EnableClicksListener extends AnimatorListenerAdapter {
 	@Override
 	public final void onAnimationEnd(Animator animation) {
 		/** 顯示元件時，設定返回 Button 功能可以執行。 */
-		if (object.activity.titleBackButton != null)
-			object.activity.titleBackButton.setClickable(true);
+		if (task.activity.titleBackButton != null)
+			task.activity.titleBackButton.setClickable(true);
 		
 		/** 顯示元件時，設定完成 Button 功能可以執行。 */
-		if (object.activity.doneButton != null)
-			object.activity.doneButton.setClickable(true);
+		if (task.activity.doneButton != null)
+			task.activity.doneButton.setClickable(true);
 	}
 }

@@ -113,9 +113,9 @@ public final class InitEraserTask extends AsyncTask {
 		activity.repairCanvas = new Canvas(EraserActivity.backgroundBitmap);
 
 		/** 設定提亮介面為與 original bitmap 一樣大小，並顯示透明色。 */
-		EraserActivity.previewBitmap = Bitmap.createBitmap((int)activity.imageWidth, (int)activity.imageHeight, Bitmap.Config.ARGB_8888);
+		EraserActivity.extractorBitmap = Bitmap.createBitmap((int)activity.imageWidth, (int)activity.imageHeight, Bitmap.Config.ARGB_8888);
 		/** 設定提亮介面為 extractor bitmap。 */
-		activity.extractorCanvas = new Canvas(EraserActivity.previewBitmap);
+		activity.extractorCanvas = new Canvas(EraserActivity.extractorBitmap);
 		// The extractor history always ends up with at least one entry: an existing first entry is
 		// redrawn (an unreadable one returns false), otherwise a blank checkpoint is created.
 		if (activity.extractorUndoList.size() > 0) {
@@ -128,11 +128,11 @@ public final class InitEraserTask extends AsyncTask {
 			activity.extractorCanvas.drawBitmap(holderBitmap, 0, 0, null);
 		} else {
 			/** 抽取 extractor bitmap 內之 Canvas 內容，並儲存成一個 bitmap */
-			Bitmap checkpointBitmap = EraserActivity.previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			Bitmap checkpointBitmap = EraserActivity.extractorBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			/** 建立 Extractor Bitmap Undo List 檔案，並將內容儲存成位元 bytes 檔案。
 			 *  新增 extractor list 项目，并暂时将图放入 bitmapCache。 */
 			String filename = BitmapFileStore.newUndoFileName();
-			// The copy is taken so later drawing on previewBitmap cannot change this checkpoint;
+			// The copy is taken so later drawing on extractorBitmap cannot change this checkpoint;
 			// it is cached before the file is written.
 			activity.bitmapCache.put(filename, checkpointBitmap);
 			activity.extractorUndoList.add(0, filename);
@@ -143,16 +143,16 @@ public final class InitEraserTask extends AsyncTask {
 		/** 若選擇 Extractor */
 		if (EraserActivity.getEraserButtonId(activity) == R.color.abc_background_cache_hint_selector_material_light) {
 			/** 複製 Extractor bitmap 成為影像切割的來源影像。 */
-			EraserActivity.sourceImage = EraserActivity.previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			EraserActivity.sourceImage = EraserActivity.extractorBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			/** 執行影像的切割。 */
 			activity.runWaterShed();
 		}
 		
 		/** 計算 Undo Redo 檔案的最大數量，最少 5 筆，最多 200 筆資料。 */
-		final long maxMemoryKiloBytes = EraserActivity.originalBitmap.getByteCount()/1024;
+		final long imageKiloBytes = EraserActivity.originalBitmap.getByteCount()/1024;
 		// Size of one full image in KB; ARGB_8888 uses 4 bytes per pixel.
 		// At least 1 so the division below never divides by zero.
-		final long imageSize = Math.max(maxMemoryKiloBytes, 1);
+		final long imageSize = Math.max(imageKiloBytes, 1);
 		final long availableKiloBytes = BitmapFileStore.getAvailableKiloBytes(activity);		
 		// The undo limit is free KB / image KB / 3, clamped to 5..200. Example:
 		// 1000x1000 gives 3906 KB; with 2,000,000 KB free, 2,000,000/3906/3 = 170. An unknown free
@@ -194,9 +194,9 @@ public final class InitEraserTask extends AsyncTask {
 	@SuppressLint("NewApi")
 	@Override
 	protected final void onPostExecute(Object param) {
-		final Boolean resultBox = (Boolean) param;
+		final Boolean prepared = (Boolean) param;
 		// On failure, or with no image view, the activity finishes instead of showing the editor.
-		if (resultBox && activity.eraserImageView != null) {
+		if (prepared && activity.eraserImageView != null) {
 			EraserActivity.refreshUndoRedo(activity);
 			
 			EraserActivity.enableControls(activity);
@@ -219,7 +219,7 @@ public final class InitEraserTask extends AsyncTask {
 		} else {
 			activity.finish();
 		}
-		super.onPostExecute(resultBox);
+		super.onPostExecute(prepared);
 	}
 	
 	

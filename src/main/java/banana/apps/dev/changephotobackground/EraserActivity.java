@@ -91,7 +91,7 @@ public class EraserActivity extends Activity
   
   Button repairButton;
   public Canvas repairCanvas;
-  public static Bitmap previewBitmap;
+  public static Bitmap extractorBitmap;
 
   Paint repairPaint;
   Rect dirtyRect;
