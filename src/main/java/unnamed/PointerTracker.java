@@ -80,7 +80,7 @@ public class PointerTracker {
 		case MotionEvent.ACTION_UP:
 			// For POINTER_UP the upper action bits give the pointer's index; for a plain UP they are
 			// 0. The slot cleared is that pointer's ID.
-			pid = ev.getPointerId(ev.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+			pid = ev.getPointerId(ev.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 			startPoints[pid] = lastPoints[pid] = null;
 			break;
 		// Else we update both the start points and the corresponding last points.
