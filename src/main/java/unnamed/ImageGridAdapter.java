@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import banana.apps.dev.changephotobackground.R;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
 
 public class ImageGridAdapter extends BaseAdapter {
@@ -56,7 +58,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		TextView txt = (TextView) convertView.findViewById(R.id.grid_text);
 		ImageView img = (ImageView) convertView.findViewById(R.id.grid_image);
 		txt.setText(items.get(offset+position).title);
-		ImageLoader.with(context).load(items.get(offset+position).getImagePath()).into(img);
+		Picasso.with(context).load(items.get(offset+position).getImagePath()).into(img);
 		return convertView;
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A background in ThirdActivity's grid: its title and the asset path of its image. */
+/** A background in ThirdActivity's grid: its title and the URI of its image. */
 public class ImageItem {
 	public String title;
 	private final String imagePath;

@@ -24,6 +24,8 @@ import unnamed.SharedBitmapStore;
 /** Puts the editor's cut-out on a background picked from a grid; Next goes on to the text screen. */
 public class ThirdActivity extends Activity {
 	static final String[] BACKGROUNDS = { "Red", "Green", "Blue", "Yellow", "Purple", "Orange" };
+	/** Picasso reads an asset from a URI with this prefix and the asset's path. */
+	static final String ASSET_URI = "file:///android_asset/";
 
 	ImageView preview;
 	final ArrayList<ImageItem> items = new ArrayList<ImageItem>();
@@ -36,7 +38,7 @@ public class ThirdActivity extends Activity {
 		preview.setImageBitmap(SharedBitmapStore.sharedBitmap);
 
 		for (String colour : BACKGROUNDS) {
-			items.add(new ImageItem(colour, "backgrounds/" + colour.toLowerCase() + ".png"));
+			items.add(new ImageItem(colour, ASSET_URI + "backgrounds/" + colour.toLowerCase() + ".png"));
 		}
 		GridView grid = (GridView) findViewById(R.id.thirdGrid);
 		grid.setAdapter(new ImageGridAdapter(this, items, 0));
@@ -58,7 +60,7 @@ public class ThirdActivity extends Activity {
 		Bitmap cutOut = EraserActivity.editBitmap;
 		InputStream in = null;
 		try {
-			in = getAssets().open(item.getImagePath());
+			in = getAssets().open(item.getImagePath().substring(ASSET_URI.length()));
 			Bitmap background = BitmapUtils.cropCenter(new Matrix(), BitmapFactory.decodeStream(in),
 					cutOut.getWidth(), cutOut.getHeight(), true);
 			Bitmap result = background.copy(Bitmap.Config.ARGB_8888, true);

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.HashSet;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +29,10 @@ public class ThirdActivityTest {
     ThirdActivity activity;
     GridView grid;
 
-    /** The editor's result: its left half erased, its right half kept. */
+    /** The editor's result: its left half erased, its right half kept; then the grid's images, which
+     *  Picasso decodes on its own threads and hands to the main thread. */
     @Before
-    public void openWithACutOut() {
+    public void openWithACutOut() throws InterruptedException {
         EraserActivity.editBitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         EraserActivity.editBitmap.eraseColor(KEPT);
         for (int y = 0; y < 30; y++) {
@@ -39,6 +42,13 @@ public class ThirdActivityTest {
         }
         activity = Robolectric.buildActivity(ThirdActivity.class).setup().get();
         grid = activity.findViewById(R.id.thirdGrid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView image = grid.getChildAt(i).findViewById(R.id.grid_image);
+            for (int tries = 0; image.getDrawable() == null && tries < 100; tries++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        }
     }
 
     static int colourOf(ImageView image) {
