@@ -423,19 +423,6 @@ public class EraserActivity extends Activity
       }
     });
     
-    eraserImageView.setOnTouchListener(new View.OnTouchListener()
-    {
-      @Override
-      public boolean onTouch(View v, MotionEvent event)
-      {
-        if(v.getId() != R.id.eraserImageView)
-        {
-        }
-        
-        return false;
-      }
-    });
-
     offsetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
     {
       @Override
