@@ -53,7 +53,7 @@ public class FontAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.raw_item, null);
 			holder = new ViewHolder();
-			holder.text = (TextView) convertView.findViewById(R.id.txtFont);
+			holder.text = convertView.findViewById(R.id.txtFont);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -55,8 +55,8 @@ public class ImageGridAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.grid_single, null);
 		}
-		TextView txt = (TextView) convertView.findViewById(R.id.grid_text);
-		ImageView img = (ImageView) convertView.findViewById(R.id.grid_image);
+		TextView txt = convertView.findViewById(R.id.grid_text);
+		ImageView img = convertView.findViewById(R.id.grid_image);
 		txt.setText(items.get(offset+position).title);
 		Picasso.with(context).load(items.get(offset+position).getImagePath()).into(img);
 		return convertView;

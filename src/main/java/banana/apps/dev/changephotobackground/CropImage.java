@@ -27,7 +27,7 @@ public class CropImage extends MonitoredActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_crop);
-		cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+		cropImageView = findViewById(R.id.cropImageView);
 		findViewById(R.id.cropButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				croppedBitmap = cropImageView.cropVisible();

@@ -212,7 +212,7 @@ public class EraserActivity extends Activity
     setContentView(R.layout.activity_eraser);
     try
     {
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
           .addTestDevice("7C148131BCF3CD5622929C350DC49AFA")
           .build();
@@ -224,26 +224,26 @@ public class EraserActivity extends Activity
     {
     }
     
-    titleBackButton = (Button)findViewById(R.id.eraserTitleAndBackButton);
-    offsetSeekBar = (SeekBar)findViewById(R.id.eraserOffsetSeekBar);
-    offsetTitleTextView = (TextView)findViewById(R.id.eraserOffsetSeekBarTitleTextView);
-    doneButton = (Button)findViewById(R.id.eraserDoneButton);
-    canvasFrameLayout = (FrameLayout)findViewById(R.id.eraserFrameLayout);
+    titleBackButton = findViewById(R.id.eraserTitleAndBackButton);
+    offsetSeekBar = findViewById(R.id.eraserOffsetSeekBar);
+    offsetTitleTextView = findViewById(R.id.eraserOffsetSeekBarTitleTextView);
+    doneButton = findViewById(R.id.eraserDoneButton);
+    canvasFrameLayout = findViewById(R.id.eraserFrameLayout);
     
-    backgroundColorButton = (Button)findViewById(R.id.eraserBackgroundColorButton);
-    eraserImageView = (EraserImageView)this.findViewById(R.id.eraserImageView);
-    extractorPanel = (LinearLayout)this.findViewById(R.id.eraserExtractorPanel);
-    sizeValueTextView = (TextView)this.findViewById(R.id.eraserSeekBarValueTextView);
-    sizeSeekBar = (SeekBar)this.findViewById(R.id.eraserSeekBar);
-    sizeTitleTextView = (TextView)this.findViewById(R.id.eraserSeekBarTitleTextView);
-    undoButton = (Button)this.findViewById(R.id.eraserUndoButton);
-    redoButton = (Button)this.findViewById(R.id.eraserRedoButton);
-    extractorButton = (Button)this.findViewById(R.id.eraserExtractorButton);
-    autoButton = (Button)this.findViewById(R.id.eraserAutoButton);
+    backgroundColorButton = findViewById(R.id.eraserBackgroundColorButton);
+    eraserImageView = this.findViewById(R.id.eraserImageView);
+    extractorPanel = this.findViewById(R.id.eraserExtractorPanel);
+    sizeValueTextView = this.findViewById(R.id.eraserSeekBarValueTextView);
+    sizeSeekBar = this.findViewById(R.id.eraserSeekBar);
+    sizeTitleTextView = this.findViewById(R.id.eraserSeekBarTitleTextView);
+    undoButton = this.findViewById(R.id.eraserUndoButton);
+    redoButton = this.findViewById(R.id.eraserRedoButton);
+    extractorButton = this.findViewById(R.id.eraserExtractorButton);
+    autoButton = this.findViewById(R.id.eraserAutoButton);
     autoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_star, 0, 0);
-    manualButton = (Button)this.findViewById(R.id.eraserManualButton);
-    repairButton = (Button)this.findViewById(R.id.eraserRepairButton);
-    zoomButton = (Button)this.findViewById(R.id.eraserZoomButton);
+    manualButton = this.findViewById(R.id.eraserManualButton);
+    repairButton = this.findViewById(R.id.eraserRepairButton);
+    zoomButton = this.findViewById(R.id.eraserZoomButton);
     
     
     extractorButton.setSelected(false);

@@ -36,12 +36,12 @@ public class ForthActivity extends Activity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forth);
-		preview = (ImageView) findViewById(R.id.forthPreview);
+		preview = findViewById(R.id.forthPreview);
 		shownBitmap = SharedBitmapStore.sharedBitmap;
 		preview.setImageBitmap(shownBitmap);
 
 		fontAdapter = new FontAdapter(this, fonts);
-		ListView fontList = (ListView) findViewById(R.id.forthFontList);
+		ListView fontList = findViewById(R.id.forthFontList);
 		fontList.setAdapter(fontAdapter);
 		fontList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

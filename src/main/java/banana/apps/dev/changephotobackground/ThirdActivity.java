@@ -33,14 +33,14 @@ public class ThirdActivity extends Activity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_third);
-		preview = (ImageView) findViewById(R.id.thirdPreview);
+		preview = findViewById(R.id.thirdPreview);
 		SharedBitmapStore.sharedBitmap = EraserActivity.editBitmap;
 		preview.setImageBitmap(SharedBitmapStore.sharedBitmap);
 
 		for (String colour : BACKGROUNDS) {
 			items.add(new ImageItem(colour, ASSET_URI + "backgrounds/" + colour.toLowerCase() + ".png"));
 		}
-		GridView grid = (GridView) findViewById(R.id.thirdGrid);
+		GridView grid = findViewById(R.id.thirdGrid);
 		grid.setAdapter(new ImageGridAdapter(this, items, 0));
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
