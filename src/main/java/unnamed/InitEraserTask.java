@@ -9,7 +9,6 @@ import android.view.View;
 
 import banana.apps.dev.changephotobackground.CropImage;
 import banana.apps.dev.changephotobackground.EraserActivity;
-import banana.apps.dev.changephotobackground.EraserImageView;
 import banana.apps.dev.changephotobackground.R;
 
 /** 使用 Bitmap 準備 EraserActivity 各成員資料，並顯示使用者介面。
